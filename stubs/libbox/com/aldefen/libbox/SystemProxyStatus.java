@@ -1,0 +1,4 @@
+/* Stand-in for the native core's SystemProxyStatus: the app only names this type, so it has no members. */
+package com.aldefen.libbox;
+
+public final class SystemProxyStatus {}
