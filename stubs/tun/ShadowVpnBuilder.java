@@ -28,6 +28,7 @@ public class ShadowVpnBuilder {
     public final List<String> addresses = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
+    public ParcelFileDescriptor tun;
 
     @Implementation
     protected VpnService.Builder setSession(String session) {
@@ -61,10 +62,11 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        File tun = File.createTempFile("tun", null);
-        tun.deleteOnExit();
+        File device = File.createTempFile("tun", null);
+        device.deleteOnExit();
+        tun = ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE);
         established = this;
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        return tun;
     }
 
     @Resetter

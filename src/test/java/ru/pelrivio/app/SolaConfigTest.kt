@@ -7,19 +7,20 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+private fun node(host: String) = JSONObject().put("host", host).put("vless_port", 443).put("ai_port", 8443)
+    .put("hy2_port", 9443).put("sni", "cdn.test").put("pbk", "pk").put("sid", "ab").put("hy2_obfs", "ob")
+
+/** A server payload with nodes ru1 and ru3 and the routing lists, as the backend sends it. */
+fun payload(ru1Host: String = "ru1.test") = JSONObject()
+    .put("device", JSONObject().put("vless_uuid", "u-1").put("hy2_password", "h-1"))
+    // ru1 first in the payload: the config still puts ru3 first.
+    .put("nodes", JSONObject().put("ru1", node(ru1Host)).put("ru3", node("ru3.test")))
+    .put("routing", JSONObject().put("relay_ips", JSONArray(listOf("203.0.113.7")))
+        .put("ai_domains", JSONArray(listOf("openai.com"))).put("direct_heavy_domains", JSONArray(listOf("vk.com")))
+        .put("p2p_packages_android", JSONArray()))
+    .toString()
+
 class SolaConfigTest {
-    private fun node(host: String) = JSONObject().put("host", host).put("vless_port", 443).put("ai_port", 8443)
-        .put("hy2_port", 9443).put("sni", "cdn.test").put("pbk", "pk").put("sid", "ab").put("hy2_obfs", "ob")
-
-    private fun payload(ru1Host: String) = JSONObject()
-        .put("device", JSONObject().put("vless_uuid", "u-1").put("hy2_password", "h-1"))
-        // ru1 first in the payload: the config still puts ru3 first.
-        .put("nodes", JSONObject().put("ru1", node(ru1Host)).put("ru3", node("ru3.test")))
-        .put("routing", JSONObject().put("relay_ips", JSONArray(listOf("203.0.113.7")))
-            .put("ai_domains", JSONArray(listOf("openai.com"))).put("direct_heavy_domains", JSONArray(listOf("vk.com")))
-            .put("p2p_packages_android", JSONArray()))
-        .toString()
-
     private fun build(ru1Host: String = "ru1.test", vpnOn: Boolean = true, aiOn: Boolean = true, abOn: Boolean = false) =
         JSONObject(SolaConfig.buildJson(payload(ru1Host), "/rs", "/core.log", vpnOn, aiOn, abOn))
 
