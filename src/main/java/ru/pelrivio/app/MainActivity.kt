@@ -58,7 +58,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         val sv = ScrollView(this)
-        sv.setBackgroundColor(Color.parseColor(""))
+        sv.setBackgroundColor(Color.parseColor("#0F1115"))
         rootContainer = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(48, 56, 48, 48)
@@ -84,15 +84,15 @@ class MainActivity : Activity() {
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(
             receiver, IntentFilter("ru.pelrivio.app.BROADCAST_STATUS"), RECEIVER_NOT_EXPORTED
         ) else registerReceiver(receiver, IntentFilter("ru.pelrivio.app.BROADCAST_STATUS"))
-        sendBroadcast(Intent("ru.pelrivio.app.STATUS_QUERY").setPackage(packageName))
+        startService(Intent(this, PelriVioService::class.java).setAction("ru.pelrivio.app.STATUS_QUERY"))
         updateUiRunning(PelriVioService.running.get())
     }
 
     override fun onPause() { super.onPause(); try { unregisterReceiver(receiver) } catch (_: Exception) {} }
 
     // ── Stylings ────────────────────────────────────────────────────────────
-    private fun cardBg(border: Int = Color.parseColor("")) =
-        GradientDrawable().apply { setColor(Color.parseColor("")); cornerRadius = 28f; setStroke(2, border) }
+    private fun cardBg(border: Int = Color.parseColor("#2A2F3A")) =
+        GradientDrawable().apply { setColor(Color.parseColor("#181B22")); cornerRadius = 28f; setStroke(2, border) }
     private fun btnBg(color: String) =
         GradientDrawable().apply { setColor(Color.parseColor(color)); cornerRadius = 24f }
 
@@ -100,8 +100,8 @@ class MainActivity : Activity() {
         orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
         setPadding(0, 0, 0, 28)
         addView(TextView(this@MainActivity).apply { text = "Sola"; textSize = 28f; setTextColor(Color.WHITE); typeface = Typeface.DEFAULT_BOLD })
-        addView(TextView(this@MainActivity).apply { text = ""; textSize = 28f; setTextColor(Color.parseColor("")); typeface = Typeface.DEFAULT_BOLD })
-        addView(TextView(this@MainActivity).apply { text = ""; textSize = 13f; setTextColor(Color.parseColor("")) })
+        addView(TextView(this@MainActivity).apply { text = ""; textSize = 28f; setTextColor(Color.parseColor("#4FC3F7")); typeface = Typeface.DEFAULT_BOLD })
+        addView(TextView(this@MainActivity).apply { text = ""; textSize = 13f; setTextColor(Color.parseColor("#8A93A6")) })
     }
 
     private fun renderLogin() {
@@ -112,18 +112,18 @@ class MainActivity : Activity() {
         card.addView(TextView(this).apply { text = "Вход в аккаунт"; textSize = 20f; setTextColor(Color.WHITE); typeface = Typeface.DEFAULT_BOLD })
         card.addView(TextView(this).apply {
             text = ""
-            textSize = 13f; setTextColor(Color.parseColor("")); setPadding(0, 8, 0, 28)
+            textSize = 13f; setTextColor(Color.parseColor("#8A93A6")); setPadding(0, 8, 0, 28)
         })
 
         val codeInput = EditText(this).apply {
-            hint = "6-значный код"; setHintTextColor(Color.parseColor("")); setTextColor(Color.WHITE)
-            inputType = InputType.TYPE_CLASS_NUMBER; setBackgroundColor(Color.parseColor("")); setPadding(28, 24, 28, 24)
+            hint = "6-значный код"; setHintTextColor(Color.parseColor("#6B7385")); setTextColor(Color.WHITE)
+            inputType = InputType.TYPE_CLASS_NUMBER; setBackgroundColor(Color.parseColor("#232733")); setPadding(28, 24, 28, 24)
         }
         card.addView(codeInput)
 
         card.addView(Button(this).apply {
-            text = "Войти по коду"; setTextColor(Color.parseColor(""))
-            background = btnBg(""); typeface = Typeface.DEFAULT_BOLD
+            text = "Войти по коду"; setTextColor(Color.parseColor("#0F1115"))
+            background = btnBg("#4FC3F7"); typeface = Typeface.DEFAULT_BOLD
             setOnClickListener {
                 val code = codeInput.text.toString().trim()
                 if (code.length < 6) { toast("Введите 6-значный код"); return@setOnClickListener }
@@ -133,29 +133,29 @@ class MainActivity : Activity() {
 
         // Email fallback
         card.addView(TextView(this).apply {
-            text = "— или по Email —"; gravity = Gravity.CENTER; setTextColor(Color.parseColor("")); setPadding(0, 28, 0, 20)
+            text = "— или по Email —"; gravity = Gravity.CENTER; setTextColor(Color.parseColor("#8A93A6")); setPadding(0, 28, 0, 20)
         })
         val emailInput = EditText(this).apply {
-            hint = "Email"; setHintTextColor(Color.parseColor("")); setTextColor(Color.WHITE)
+            hint = "Email"; setHintTextColor(Color.parseColor("#6B7385")); setTextColor(Color.WHITE)
             inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-            setBackgroundColor(Color.parseColor("")); setPadding(28, 22, 28, 22)
+            setBackgroundColor(Color.parseColor("#232733")); setPadding(28, 22, 28, 22)
         }
         card.addView(emailInput)
         val passInput = EditText(this).apply {
-            hint = ""; setHintTextColor(Color.parseColor("")); setTextColor(Color.WHITE)
+            hint = ""; setHintTextColor(Color.parseColor("#6B7385")); setTextColor(Color.WHITE)
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-            setBackgroundColor(Color.parseColor("")); setPadding(28, 22, 28, 22)
+            setBackgroundColor(Color.parseColor("#232733")); setPadding(28, 22, 28, 22)
         }
         card.addView(passInput, lpMarginTop(14))
         card.addView(Button(this).apply {
             text = "Войти по Email"; setTextColor(Color.WHITE)
-            background = btnBg(""); typeface = Typeface.DEFAULT_BOLD
+            background = btnBg("#1E63D6"); typeface = Typeface.DEFAULT_BOLD
             setOnClickListener {
                 bindDevice(JSONObject().put("email", emailInput.text.toString().trim()).put("password", passInput.text.toString()))
             }
         }, lpMarginTop(18))
         card.addView(Button(this).apply {
-            text = ""; setTextColor(Color.parseColor(""))
+            text = "Бот"; setTextColor(Color.parseColor("#4FC3F7"))
             setBackgroundColor(Color.TRANSPARENT)
             setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BOT_URL))) }
         }, lpMarginTop(16))
@@ -169,39 +169,39 @@ class MainActivity : Activity() {
         // Баннер обновления (скрыт по умолчанию, показывается при наличии новой версии).
         updateBtn = Button(this).apply {
             visibility = View.GONE
-            setTextColor(Color.parseColor(""))
-            background = btnBg(""); typeface = Typeface.DEFAULT_BOLD
+            setTextColor(Color.parseColor("#0F1115"))
+            background = btnBg("#FFB300"); typeface = Typeface.DEFAULT_BOLD
         }
         rootContainer.addView(updateBtn, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             .apply { bottomMargin = 16 })
 
         val stCard = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; background = cardBg(); setPadding(36, 32, 36, 32) }
-        statusText = TextView(this).apply { text = ""; textSize = 22f; setTextColor(Color.parseColor("")); typeface = Typeface.DEFAULT_BOLD }
-        subText = TextView(this).apply { text = "Загрузка подписки..."; textSize = 13f; setTextColor(Color.parseColor("")); setPadding(0, 8, 0, 0) }
+        statusText = TextView(this).apply { text = ""; textSize = 22f; setTextColor(Color.parseColor("#8A93A6")); typeface = Typeface.DEFAULT_BOLD }
+        subText = TextView(this).apply { text = "Загрузка подписки..."; textSize = 13f; setTextColor(Color.parseColor("#8A93A6")); setPadding(0, 8, 0, 0) }
         stCard.addView(statusText); stCard.addView(subText)
         rootContainer.addView(stCard)
 
         val tCard = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; background = cardBg(); setPadding(36, 28, 36, 28) }
-        swVpn = makeSwitch("Основной VPN", "Весь зарубежный трафик через туннель", prefs.getBoolean("", false), false)
-        swAi = makeSwitch("VPN для нейросетей", "ChatGPT, Claude, Gemini, Antigravity", prefs.getBoolean("", true), true)
-        swAb = makeSwitch("Защита от блокировок", "Обфускация Hysteria2 для мобильных сетей", prefs.getBoolean("", false), false)
+        swVpn = makeSwitch("Основной VPN", "Весь зарубежный трафик через туннель", prefs.getBoolean(PelriVioService.EXTRA_VPN_ON, false), false)
+        swAi = makeSwitch("VPN для нейросетей", "ChatGPT, Claude, Gemini, Antigravity", prefs.getBoolean(PelriVioService.EXTRA_AI_ON, true), true)
+        swAb = makeSwitch("Защита от блокировок", "Обфускация Hysteria2 для мобильных сетей", prefs.getBoolean(PelriVioService.EXTRA_AB_ON, false), false)
         tCard.addView(swVpn); tCard.addView(swAi, lpMarginTop(16)); tCard.addView(swAb, lpMarginTop(16))
         rootContainer.addView(tCard, lpMarginTop(24))
 
         connectBtn = Button(this).apply {
-            text = ""; textSize = 16f; setTextColor(Color.parseColor(""))
-            background = btnBg(""); typeface = Typeface.DEFAULT_BOLD; setPadding(24, 34, 24, 34)
+            text = ""; textSize = 16f; setTextColor(Color.parseColor("#0F1115"))
+            background = btnBg("#4FC3F7"); typeface = Typeface.DEFAULT_BOLD; setPadding(24, 34, 24, 34)
             setOnClickListener { onConnectClicked() }
         }
         rootContainer.addView(connectBtn, lpMarginTop(28))
 
         val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         row.addView(Button(this).apply {
-            text = "Личный кабинет"; setTextColor(Color.WHITE); background = btnBg("")
+            text = "Личный кабинет"; setTextColor(Color.WHITE); background = btnBg("#1E63D6")
             setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$API_BASE/dashboard"))) }
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = 10 })
         row.addView(Button(this).apply {
-            text = ""; setTextColor(Color.parseColor("")); background = btnBg("")
+            text = "Выйти"; setTextColor(Color.parseColor("#FF8A80")); background = btnBg("#2A1E22")
             setOnClickListener { logout() }
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = 10 })
         rootContainer.addView(row, lpMarginTop(20))
@@ -209,7 +209,7 @@ class MainActivity : Activity() {
         // Кнопка отправки логов администратору.
         sendLogsBtn = Button(this).apply {
             text = "Отправить логи администратору"
-            setTextColor(Color.parseColor("")); background = btnBg("")
+            setTextColor(Color.parseColor("#B0BEC5")); background = btnBg("#263238")
             setOnClickListener { sendLogsAsync() }
         }
         rootContainer.addView(sendLogsBtn, lpMarginTop(12))
@@ -220,12 +220,12 @@ class MainActivity : Activity() {
     private fun makeSwitch(title: String, sub: String, checked: Boolean, accent: Boolean) =
         Switch(this).apply {
             text = "$title\n$sub"; textSize = 15f; isChecked = checked
-            setTextColor(if (accent) Color.parseColor("") else Color.WHITE)
+            setTextColor(if (accent) Color.parseColor("#4FC3F7") else Color.WHITE)
             setOnCheckedChangeListener { _, _ ->
                 prefs.edit()
-                    .putBoolean("", swVpn?.isChecked ?: false)
-                    .putBoolean("", swAi?.isChecked ?: true)
-                    .putBoolean("", swAb?.isChecked ?: false)
+                    .putBoolean(PelriVioService.EXTRA_VPN_ON, swVpn?.isChecked ?: false)
+                    .putBoolean(PelriVioService.EXTRA_AI_ON, swAi?.isChecked ?: true)
+                    .putBoolean(PelriVioService.EXTRA_AB_ON, swAb?.isChecked ?: false)
                     .apply()
                 if (PelriVioService.running.get()) startVpnService()
             }
@@ -282,10 +282,10 @@ class MainActivity : Activity() {
                 val exp = obj.optString("subscription_expires_at", "").take(10)
                 subText?.text = if (days >= 3650) "Подписка активна: ∞ бессрочно"
                                else "Подписка активна: " + days + "" + exp + ")"
-                subText?.setTextColor(Color.parseColor(""))
+                subText?.setTextColor(Color.parseColor("#81C784"))
             } else {
                 subText?.text = "Подписка не активна — продлите в Личном кабинете"
-                subText?.setTextColor(Color.parseColor(""))
+                subText?.setTextColor(Color.parseColor("#EF9A9A"))
             }
         } catch (_: Exception) {}
     }
@@ -315,22 +315,22 @@ class MainActivity : Activity() {
 
     private fun startVpnService() {
         val svc = Intent(this, PelriVioService::class.java).setAction("ru.pelrivio.app.START")
-            .putExtra("", swVpn?.isChecked ?: false)
-            .putExtra("", swAi?.isChecked ?: true)
-            .putExtra("", swAb?.isChecked ?: false)
+            .putExtra(PelriVioService.EXTRA_VPN_ON, swVpn?.isChecked ?: false)
+            .putExtra(PelriVioService.EXTRA_AI_ON, swAi?.isChecked ?: true)
+            .putExtra(PelriVioService.EXTRA_AB_ON, swAb?.isChecked ?: false)
             .putExtra("config_json", cachedPayload ?: "")
         startForegroundService(svc)
     }
 
     private fun updateUiRunning(running: Boolean) {
         if (running) {
-            statusText?.text = "Подключено ✅"; statusText?.setTextColor(Color.parseColor(""))
-            connectBtn?.text = ""; connectBtn?.setTextColor(Color.WHITE)
-            connectBtn?.background = btnBg("")
+            statusText?.text = "Подключено ✅"; statusText?.setTextColor(Color.parseColor("#81C784"))
+            connectBtn?.text = "Отключить"; connectBtn?.setTextColor(Color.WHITE)
+            connectBtn?.background = btnBg("#E53935")
         } else {
-            statusText?.text = ""; statusText?.setTextColor(Color.parseColor(""))
-            connectBtn?.text = ""; connectBtn?.setTextColor(Color.parseColor(""))
-            connectBtn?.background = btnBg("")
+            statusText?.text = ""; statusText?.setTextColor(Color.parseColor("#FFB74D"))
+            connectBtn?.text = "Подключить"; connectBtn?.setTextColor(Color.parseColor("#0F1115"))
+            connectBtn?.background = btnBg("#4FC3F7")
         }
     }
 
@@ -364,8 +364,8 @@ class MainActivity : Activity() {
 
     // Покомпонентное сравнение версий; недостающие или нечисловые части считаются нулём.
     private fun versionNewer(remote: String, local: String): Boolean {
-        val r = remote.trim().trimStart('v').split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
-        val l = local.trim().trimStart(*charArrayOf()).split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+        val r = remote.trim().trimStart('v').split('.').map { it.toIntOrNull() ?: 0 }
+        val l = local.trim().trimStart(*charArrayOf()).split('.').map { it.toIntOrNull() ?: 0 }
         for (i in 0 until maxOf(r.size, l.size)) {
             val rv = r.getOrElse(i) { 0 }
             val lv = l.getOrElse(i) { 0 }
@@ -408,9 +408,9 @@ class MainActivity : Activity() {
             sb.append("PelriVio Android v$APP_VERSION\n")
             sb.append("Device: ${Build.MANUFACTURER} ${Build.MODEL} (SDK ${Build.VERSION.SDK_INT})\n")
             sb.append("Running: ").append(PelriVioService.running.get()).append("")
-                .append(prefs.getBoolean("",false)).append("")
-                .append(prefs.getBoolean("",true)).append("")
-                .append(prefs.getBoolean("",false)).append("\n\n")
+                .append(prefs.getBoolean(PelriVioService.EXTRA_VPN_ON,false)).append("")
+                .append(prefs.getBoolean(PelriVioService.EXTRA_AI_ON,true)).append("")
+                .append(prefs.getBoolean(PelriVioService.EXTRA_AB_ON,false)).append("\n\n")
             sb.append("=== ANDROID TRACE ===\n")
             sb.append(readTail(File(filesDir,"pelrivio-android.log"),25000)).append("\n\n")
             sb.append("=== SING-BOX CORE LOG ===\n")
