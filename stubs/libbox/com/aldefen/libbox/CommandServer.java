@@ -32,17 +32,17 @@ public final class CommandServer {
         JSONObject config = new JSONObject(configContent);
         logPath = config.optJSONObject("log") == null ? "" : config.getJSONObject("log").optString("output", "");
         JSONObject route = config.optJSONObject("route") == null ? new JSONObject() : config.getJSONObject("route");
-        JSONArray ruleSets = route.optJSONArray("rule_set") == null ? new JSONArray() : route.getJSONArray("rule_set");
+        JSONArray ruleSets = array(route, "rule_set");
         for (int i = 0; i < ruleSets.length(); i++) {
             JSONObject ruleSet = ruleSets.getJSONObject(i);
             if ("local".equals(ruleSet.optString("type")) && !new File(ruleSet.getString("path")).isFile())
                 throw new IOException("rule-set " + ruleSet.optString("tag") + ": missing " + ruleSet.getString("path"));
         }
         List<String> outbounds = new ArrayList<>();
-        JSONArray outboundArray = config.optJSONArray("outbounds") == null ? new JSONArray() : config.getJSONArray("outbounds");
+        JSONArray outboundArray = array(config, "outbounds");
         for (int i = 0; i < outboundArray.length(); i++) outbounds.add(outboundArray.getJSONObject(i).getString("tag"));
 
-        JSONArray inbounds = config.optJSONArray("inbounds") == null ? new JSONArray() : config.getJSONArray("inbounds");
+        JSONArray inbounds = array(config, "inbounds");
         for (int i = 0; i < inbounds.length(); i++) {
             if (!"tun".equals(inbounds.getJSONObject(i).optString("type"))) continue;
             TunOptions tun = new TunOptions(inbounds.getJSONObject(i));
@@ -76,6 +76,11 @@ public final class CommandServer {
 
     public synchronized void close() {
         started = false;
+    }
+
+    private static JSONArray array(JSONObject object, String key) {
+        JSONArray array = object.optJSONArray(key);
+        return array == null ? new JSONArray() : array;
     }
 
     private void log(String line) {
