@@ -29,6 +29,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("pelrivio", 0)
     private val cache get() = File(app.filesDir, "config-cache.json")
+    private val switchKeys = listOf(PelriVioService.EXTRA_VPN_ON, PelriVioService.EXTRA_AI_ON, PelriVioService.EXTRA_AB_ON)
 
     @Before fun backend() {
         Backend.start(); PelriVioService.running.set(false)
@@ -136,16 +137,14 @@ class MainActivityTest {
         val a = loggedIn()
         a.switch("Основной VPN").isChecked = true
         a.switch("VPN для нейросетей").isChecked = false
-        assertEquals(listOf(true, false, false), listOf(PelriVioService.EXTRA_VPN_ON, PelriVioService.EXTRA_AI_ON,
-            PelriVioService.EXTRA_AB_ON).map { prefs.getBoolean(it, true) })
+        assertEquals(listOf(true, false, false), switchKeys.map { prefs.getBoolean(it, true) })
         val b = open()
         assertTrue(b.switch("Основной VPN").isChecked); assertFalse(b.switch("VPN для нейросетей").isChecked)
         startedServices(b)
         PelriVioService.running.set(true)
         b.switch("Защита от блокировок").isChecked = true
         val restart = startedServices(b).single { it.action == PelriVioService.ACTION_START }
-        assertEquals(listOf(true, false, true), listOf(PelriVioService.EXTRA_VPN_ON, PelriVioService.EXTRA_AI_ON,
-            PelriVioService.EXTRA_AB_ON).map { restart.getBooleanExtra(it, false) })
+        assertEquals(listOf(true, false, true), switchKeys.map { restart.getBooleanExtra(it, false) })
     }
 
     @Test fun connectIsRefusedWithoutPayloadInactiveOrBothSwitchesOff() {

@@ -74,6 +74,9 @@ class PelriVioServiceTest {
         return service
     }
 
+    /** A created service that no intent has started, called as the core calls it. */
+    private fun bareService() = Robolectric.buildService(PelriVioService::class.java).create().get()
+
     private fun lastStatus() = shadowOf(app).broadcastIntents.last { it.action == PelriVioService.BROADCAST_STATUS }
         .getBooleanExtra(PelriVioService.EXTRA_RUNNING, false)
 
@@ -146,7 +149,7 @@ class PelriVioServiceTest {
         val net = onlyNetwork(dns = emptyList())
         val seen = mutableListOf<String>()
         val listener = InterfaceUpdateListener { name, index, expensive, _ -> seen.add("$name/$index/$expensive") }
-        val service = Robolectric.buildService(PelriVioService::class.java).create().get()
+        val service = bareService()
         service.startDefaultInterfaceMonitor(listener)
         shadowOf(cm).networkCallbacks.single().onLost(net)
         assertEquals(listOf("lo/${java.net.NetworkInterface.getByName("lo").index}/false", "/-1/false"), seen)
@@ -155,7 +158,7 @@ class PelriVioServiceTest {
     }
 
     @Test fun interfaceListCarriesFlagsTypesAndAddresses() {
-        val list = Robolectric.buildService(PelriVioService::class.java).create().get().interfaces!!
+        val list = bareService().interfaces!!
         var lo: com.aldefen.libbox.NetworkInterface? = null
         while (list.hasNext()) list.next().let { if (it.name == "lo") lo = it }
         assertEquals(9, lo!!.flags and 9) // up, loopback
@@ -174,7 +177,7 @@ class PelriVioServiceTest {
             }.start()
             // nothing listens on 127.0.0.2, so the first resolver gives no answer
             onlyNetwork(dns = listOf("127.0.0.2", "127.0.0.1"))
-            val dns = Robolectric.buildService(PelriVioService::class.java).create().get().localDNSTransport()
+            val dns = bareService().localDNSTransport()
             assertTrue(dns.raw())
             val ctx = ExchangeContext()
             dns.exchange(ctx, query)
@@ -182,7 +185,7 @@ class PelriVioServiceTest {
             assertEquals(0, ctx.error)
         }
         onlyNetwork(dns = listOf("127.0.0.2"))
-        val dns = Robolectric.buildService(PelriVioService::class.java).create().get().localDNSTransport()
+        val dns = bareService().localDNSTransport()
         val failed = ExchangeContext().also { dns.exchange(it, query) }
         assertNull(failed.answer); assertEquals(1, failed.error)
         assertEquals(1, ExchangeContext().also { dns.lookup(it, "udp", "example.org") }.error)
