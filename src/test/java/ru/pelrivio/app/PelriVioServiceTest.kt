@@ -70,7 +70,8 @@ class PelriVioServiceTest {
 
     private fun startRunning(vpnOn: Boolean = true, aiOn: Boolean = false, abOn: Boolean = true): PelriVioService {
         val service = command(startIntent(vpnOn, aiOn, abOn, payload()))
-        waitFor("the core to start") { PelriVioService.running.get() }
+        // the start thread registers the watchdog, next to the core's monitor, as its last step
+        waitFor("the whole start") { PelriVioService.running.get() && shadowOf(cm).networkCallbacks.size == 2 }
         return service
     }
 
@@ -100,9 +101,9 @@ class PelriVioServiceTest {
 
     @Test fun startWithoutPayloadStopsCleanlyAndTracesTheFailure() {
         val service = command(startIntent(true, true, false, null))
-        waitFor("the start to fail") { traceLog.contains("start failed") }
+        waitFor("the stop after the failure") { shadowOf(service).isStoppedBySelf }
+        assertTrue(traceLog.contains("start failed"))
         assertFalse(PelriVioService.running.get())
-        assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(shadowOf(service).isForegroundStopped)
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
