@@ -196,18 +196,17 @@ class MainActivityTest {
     }
 
     @Test fun sendLogsPostsTheLogsAndTellsSuccessOrFailure() {
-        val a = loggedIn()
+        val send = loggedIn().button("Отправить логи администратору")
         File(app.filesDir, "pelrivio-android.log").writeText("trace line\n")
         val sent = Backend.logs.size
-        assertEquals("Логи отправлены администратору!", toastAfter { a.button("Отправить логи администратору").performClick() })
+        assertEquals("Логи отправлены администратору!", toastAfter { send.performClick() })
         val report = Backend.logs[sent]
         assertEquals(prefs.getString("device_token", ""), report.getString("device_token"))
         assertTrue(report.getString("logs").contains("=== ANDROID TRACE ===\ntrace line"))
         assertTrue(report.getString("logs").contains("=== SING-BOX CORE LOG ===\n(файл отсутствует)"))
-        waitFor("the button back") { a.button("Отправить логи администратору").isEnabled }
+        waitFor("the button back") { send.isEnabled }
         prefs.edit().putString("device_token", "refused").commit()
-        assertEquals("Не удалось отправить логи: Устройство не найдено",
-            toastAfter { a.button("Отправить логи администратору").performClick() })
-        waitFor("the button back") { a.button("Отправить логи администратору").isEnabled }
+        assertEquals("Не удалось отправить логи: Устройство не найдено", toastAfter { send.performClick() })
+        waitFor("the button back") { send.isEnabled }
     }
 }
