@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native core's CommandServer. It proxies nothing: it checks the config as the
  * core would, opens the TUN through the platform, lists the interfaces, runs the default-interface
- * monitor and appends what it did to the file that the config names in log.output.
+ * monitor and appends what it did to the file that the config names in log.output. As the core's
+ * listener, one server at a time may be started until it is closed.
  */
 package com.aldefen.libbox;
 
@@ -14,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class CommandServer {
+    private static CommandServer listening;
     private final PlatformInterface platform;
     private boolean started;
     private boolean serviceRunning;
@@ -24,7 +26,13 @@ public final class CommandServer {
         this.platform = platform;
     }
 
-    public synchronized void start() { started = true; }
+    public synchronized void start() {
+        synchronized (CommandServer.class) {
+            if (listening != null) throw new IllegalStateException("command server: listener in use");
+            listening = this;
+        }
+        started = true;
+    }
 
     public synchronized void startOrReloadService(String configContent, OverrideOptions options) throws Exception {
         if (!started) throw new IllegalStateException("command server not started");
@@ -75,6 +83,7 @@ public final class CommandServer {
     }
 
     public synchronized void close() {
+        synchronized (CommandServer.class) { if (listening == this) listening = null; }
         started = false;
     }
 

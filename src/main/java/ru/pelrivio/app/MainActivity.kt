@@ -352,8 +352,7 @@ class MainActivity : Activity() {
         if (body != null) conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
         val code = conn.responseCode
         val stream: InputStream = if (code >= HttpURLConnection.HTTP_BAD_REQUEST) conn.errorStream else conn.inputStream
-        val text = stream.bufferedReader(Charsets.UTF_8).readText()
-        conn.disconnect()
+        val text = try { stream.bufferedReader(Charsets.UTF_8).use { it.readText() } } finally { conn.disconnect() }
         val json = JSONObject(text)
         if (code >= HttpURLConnection.HTTP_BAD_REQUEST)
             throw RuntimeErrorCompat(json.optString("detail", "HTTP $code"))

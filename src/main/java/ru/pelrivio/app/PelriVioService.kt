@@ -107,8 +107,8 @@ class PelriVioService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     /**
-     * Assigned only after the core accepted its first config and cleared by stopVpn; the reload
-     * paths read it and do nothing while it is null.
+     * Assigned as soon as it is made, so that stopVpn closes it even after a failed start, and
+     * cleared by stopVpn; the reload paths read it only while running.
      */
     private var commandServer: CommandServer? = null
     /**
@@ -204,7 +204,8 @@ class PelriVioService : VpnService(), PlatformInterface, CommandServerHandler {
         } catch (_: Exception) { }
     }
 
-    private fun startVpn() {
+    /** Starts and stops hold the service's lock, so a stop or a second start waits for a start. */
+    @Synchronized private fun startVpn() {
         // already running -> rebuild config with the new toggles and hot-reload the core.
         if (running.get()) {
             try {
@@ -224,11 +225,11 @@ class PelriVioService : VpnService(), PlatformInterface, CommandServerHandler {
             traceLog("starting vpnOn=$vpnOn aiOn=$aiOn abOn=$abOn")
             setupLibbox()
             val server = CommandServer(this, this)
+            commandServer = server
             server.start()
             server.startOrReloadService(buildSingboxConfig(), OverrideOptions())
-            // The server is stored and running flips to true only after the config was accepted,
-            // so broadcasts and reload paths never see a half-started core.
-            commandServer = server
+            // running flips to true only after the config was accepted, so broadcasts and reload
+            // paths never see a half-started core.
             running.set(true)
             traceLog("started successfully")
             updateNotification("PelriVio подключён")
@@ -290,7 +291,7 @@ class PelriVioService : VpnService(), PlatformInterface, CommandServerHandler {
                 if (!running.get()) return@Thread
                 try {
                     commandServer?.startOrReloadService(buildSingboxConfig(), OverrideOptions())
-                } catch (_: Exception) {}
+                } catch (e: Exception) { Log.e(TAG, "reload failed", e); traceLog("reload failed: ${e.message}") }
             }.start()
         }
     }
@@ -303,7 +304,7 @@ class PelriVioService : VpnService(), PlatformInterface, CommandServerHandler {
      * The watchdog goes first so no new reload targets a server that is closing. commandServer is
      * nulled before closing so concurrent reload paths see null.
      */
-    private fun stopVpn() {
+    @Synchronized private fun stopVpn() {
         stopNetWatchdog()
         val server = commandServer; commandServer = null
         if (server != null) {
@@ -539,15 +540,13 @@ class PelriVioService : VpnService(), PlatformInterface, CommandServerHandler {
     override fun usePlatformBridge(): Boolean = false
     override fun createBridge(options: BridgeOptions): BridgeSession? = null
 
-    /**
-     * running and commandServer stay as they are here; only stopVpn clears them.
-     */
     override fun serviceStop() {
-        // core asked to stop the service: close our TUN ourselves and shut the
-        // command server's service side down (without closing the server object).
+        // core asked to stop the service: close our TUN ourselves, shut the command server's
+        // service side down, then stop the VPN as a STOP intent does.
         try { tunFd?.close() } catch (_: Exception) {}
         tunFd = null
         commandServer?.closeService()
+        stopVpn()
     }
     override fun serviceReload() { /* no-op: reloads go through startOrReloadService */ }
     override fun writeDebugMessage(message: String) { Log.d("sing-box", message) }

@@ -84,7 +84,9 @@ class PelriVioServiceTest {
     private fun starts() = Regex("service started").findAll(coreLog).count()
 
     @Test fun startBuildsTheConfigOpensTheTunAndRuns() {
+        command(startIntent(true, false, true, payload())) // a START right behind it reloads this core
         val service = startRunning()
+        waitFor("the reload") { traceLog.contains("reloaded") }
         assertTrue(coreLog.contains("service started: outbounds=[Proxy, AI-Out, RU3-VLESS, RU3-AI, RU3-HY2, " +
             "RU1-VLESS, RU1-AI, RU1-HY2, direct] route.final=Proxy dns.final=remote"))
         val tun = ShadowVpnBuilder.established
@@ -106,6 +108,7 @@ class PelriVioServiceTest {
         assertFalse(PelriVioService.running.get())
         assertTrue(shadowOf(service).isForegroundStopped)
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+        startRunning() // the failed start closed its server
     }
 
     @Test fun secondStartWhileRunningReloadsTheCoreWithTheNewSwitches() {
@@ -197,6 +200,7 @@ class PelriVioServiceTest {
         service.serviceStop()
         assertThrows(IllegalStateException::class.java) { ShadowVpnBuilder.established.tun.fd }
         assertTrue(coreLog.endsWith("service closed\n"))
+        assertFalse(lastStatus()); assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
 
     @Test fun traceLogIsCutToItsTailPast128KiB() {
