@@ -49,7 +49,7 @@ class MainActivity : Activity() {
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val running = intent?.getBooleanExtra("running", false) ?: false
+            val running = intent?.getBooleanExtra(PelriVioService.EXTRA_RUNNING, false) ?: false
             updateUiRunning(running)
         }
     }
@@ -81,10 +81,10 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(
-            receiver, IntentFilter("ru.pelrivio.app.BROADCAST_STATUS"), RECEIVER_NOT_EXPORTED
-        ) else registerReceiver(receiver, IntentFilter("ru.pelrivio.app.BROADCAST_STATUS"))
-        startService(Intent(this, PelriVioService::class.java).setAction("ru.pelrivio.app.STATUS_QUERY"))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(
+            receiver, IntentFilter(PelriVioService.BROADCAST_STATUS), RECEIVER_NOT_EXPORTED
+        ) else registerReceiver(receiver, IntentFilter(PelriVioService.BROADCAST_STATUS))
+        startService(Intent(this, PelriVioService::class.java).setAction(PelriVioService.ACTION_STATUS_QUERY))
         updateUiRunning(PelriVioService.running.get())
     }
 
@@ -292,7 +292,7 @@ class MainActivity : Activity() {
 
     private fun onConnectClicked() {
         if (PelriVioService.running.get()) {
-            startService(Intent(this, PelriVioService::class.java).setAction("ru.pelrivio.app.STOP"))
+            startService(Intent(this, PelriVioService::class.java).setAction(PelriVioService.ACTION_STOP))
             return
         }
         val raw = cachedPayload
@@ -314,11 +314,11 @@ class MainActivity : Activity() {
     }
 
     private fun startVpnService() {
-        val svc = Intent(this, PelriVioService::class.java).setAction("ru.pelrivio.app.START")
+        val svc = Intent(this, PelriVioService::class.java).setAction(PelriVioService.ACTION_START)
             .putExtra(PelriVioService.EXTRA_VPN_ON, swVpn?.isChecked ?: false)
             .putExtra(PelriVioService.EXTRA_AI_ON, swAi?.isChecked ?: true)
             .putExtra(PelriVioService.EXTRA_AB_ON, swAb?.isChecked ?: false)
-            .putExtra("config_json", cachedPayload ?: "")
+            .putExtra(PelriVioService.EXTRA_CONFIG_JSON, cachedPayload ?: "")
         startForegroundService(svc)
     }
 
@@ -335,7 +335,7 @@ class MainActivity : Activity() {
     }
 
     private fun logout() {
-        startService(Intent(this, PelriVioService::class.java).setAction("ru.pelrivio.app.STOP"))
+        startService(Intent(this, PelriVioService::class.java).setAction(PelriVioService.ACTION_STOP))
         prefs.edit().remove("device_token").apply()
         File(filesDir, "config-cache.json").delete()
         cachedPayload = null
