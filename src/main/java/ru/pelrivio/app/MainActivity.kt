@@ -355,7 +355,7 @@ class MainActivity : Activity() {
         val text = try { stream.bufferedReader(Charsets.UTF_8).use { it.readText() } } finally { conn.disconnect() }
         val json = JSONObject(text)
         if (code >= HttpURLConnection.HTTP_BAD_REQUEST)
-            throw RuntimeErrorCompat(json.optString("detail", "HTTP $code"))
+            throw ApiError(json.optString("detail", "HTTP $code"))
         return json
     }
 
@@ -438,5 +438,5 @@ class MainActivity : Activity() {
         private const val UPDATE_MANIFEST = "https://service.example/downloads/manifest.json"
     }
 
-    private class RuntimeErrorCompat(msg: String) : Exception(msg)
+    private class ApiError(msg: String) : Exception(msg)
 }
