@@ -35,7 +35,6 @@ public final class USBIPServerStatusSubscription implements go.Seq.Proxy {
         if (o == null || !(o instanceof USBIPServerStatusSubscription)) {
             return false;
         }
-        USBIPServerStatusSubscription that = (USBIPServerStatusSubscription)o;
         return true;
     }
     

@@ -35,7 +35,6 @@ public final class USBIPServerStatusUpdate implements go.Seq.Proxy {
         if (o == null || !(o instanceof USBIPServerStatusUpdate)) {
             return false;
         }
-        USBIPServerStatusUpdate that = (USBIPServerStatusUpdate)o;
         return true;
     }
     

@@ -44,7 +44,6 @@ public final class USBLocalProviderManager implements go.Seq.Proxy {
         if (o == null || !(o instanceof USBLocalProviderManager)) {
             return false;
         }
-        USBLocalProviderManager that = (USBLocalProviderManager)o;
         return true;
     }
     
